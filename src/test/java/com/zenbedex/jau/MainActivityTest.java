@@ -1,0 +1,174 @@
+package com.zenbedex.jau;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest.permission;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Typeface;
+import android.media.MediaPlayer;
+import android.media.audiofx.Visualizer;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVisualizer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PhoneHost.DeviceVisualizer.class)
+public class MainActivityTest
+{
+    private final PhoneHost host = new PhoneHost();
+
+    private ActivityController<MainActivity> launchWithSongs(String... grantedPermissions)
+    {
+        host.addSong(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, "Internal Artist", "Short", 60000, true);
+        host.addSong(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "External Artist", "Long", 600000, true);
+        PhoneHost.grant(grantedPermissions);
+        final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    private static <T> T field(Object object, String name)
+    {
+        return ReflectionHelpers.getField(object, name);
+    }
+
+    private static String text(MainActivity activity, int id)
+    {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * The README's start: songs in the media store and both permissions granted.
+     */
+    @Test
+    public void launch()
+    {
+        Locale.setDefault(Locale.GERMANY);
+        final MainActivity activity = launchWithSongs(permission.READ_EXTERNAL_STORAGE, permission.RECORD_AUDIO).get();
+
+        assertEquals(Locale.UK, Locale.getDefault());
+        assertEquals("0:00", text(activity, R.id.digital_clock));
+        assertEquals("30:00", text(activity, R.id.stop_time));
+        assertNotEquals(Typeface.DEFAULT, ((TextView) activity.findViewById(R.id.song_title)).getTypeface());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.visualizer).getVisibility());
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        assertNull(ShadowToast.getLatestToast());
+        assertEquals(Arrays.asList("{action=Count, category=Songs, type=event, value=2}"), PhoneHost.hits());
+    }
+
+    @Test
+    public void permissionChainAsksStorageThenAudioAndGoesOnAfterEachAnswer()
+    {
+        final MainActivity activity = launchWithSongs().get();
+        // The songs wait for the storage answer; without that permission the toast shows.
+        assertEquals(activity.getString(R.string.no_songs_available), ShadowToast.getTextOfLatestToast());
+
+        assertEquals(permission.READ_EXTERNAL_STORAGE, PhoneHost.answerPermissionRequest(activity, true));
+        assertEquals(permission.RECORD_AUDIO, PhoneHost.answerPermissionRequest(activity, false));
+
+        assertEquals(View.GONE, activity.findViewById(R.id.visualizer).getVisibility());
+        assertEquals(Arrays.asList(
+                "{action=Grant, category=Permissions, label=External Storage, type=event}",
+                "{action=Count, category=Songs, type=event, value=2}",
+                "{action=Deny, category=Permissions, label=Record Audio, type=event}"), PhoneHost.hits());
+    }
+
+    @Test
+    public void rationaleDialogRequestsThePermissionFromItsButton()
+    {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(permission.READ_EXTERNAL_STORAGE, true);
+        final MainActivity activity = launchWithSongs().get();
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+
+        final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.external_storage_permission_request_message),
+                shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(permission.READ_EXTERNAL_STORAGE, PhoneHost.answerPermissionRequest(activity, true));
+        assertEquals(permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    public void songLibraryListsMusicOfOneToTenMinutesInternalThenExternal()
+    {
+        host.addSong(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, "A", "Too short", 59999, true);
+        host.addSong(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "A", "Too long", 600001, true);
+        host.addSong(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "A", "Not music", 240000, false);
+        host.addSong(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "A", "Third", 245900, true);
+        final MainActivity activity = launchWithSongs(permission.READ_EXTERNAL_STORAGE).get();
+
+        final List<Song> songs = new MediaLibrary().getAvailableSongs(activity);
+        assertEquals("[Internal Artist - Short [1:00], A - Third [4:05], External Artist - Long [10:00]]", songs.toString());
+        assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/3", songs.get(1).getUri().toString());
+    }
+
+    @Test
+    public void playlistUsesEverySongBeforeRepeatingUntilItFillsTheDuration()
+    {
+        final Song a = new Song("A", "a", 240, null), b = new Song("B", "b", 180, null), c = new Song("C", "c", 300, null);
+        final Playlist playlist = new PlaylistManager(Arrays.asList(a, b, c)).createPlaylist(1000);
+        final List<Song> songs = new ArrayList<>();
+        for (Song song = playlist.getNextSong(); song != null; song = playlist.getNextSong())
+        {
+            songs.add(song);
+        }
+        assertTrue(songs.subList(0, 3).containsAll(Arrays.asList(a, b, c)));
+        int total = 0;
+        for (Song song : songs)
+        {
+            total += song.getDuration();
+        }
+        assertTrue(total >= 1000 && total - songs.get(songs.size() - 1).getDuration() < 1000);
+        assertNull(new PlaylistManager(Arrays.asList(a)).createPlaylist(0).getNextSong());
+    }
+
+    @Test
+    public void playStartsAPlaylistAndShowsEachSongInTurn()
+    {
+        final ActivityController<MainActivity> controller = launchWithSongs(permission.READ_EXTERNAL_STORAGE, permission.RECORD_AUDIO);
+        final MainActivity activity = controller.get();
+        activity.findViewById(R.id.play_stop_button).performClick();
+
+        final MediaPlayer mediaPlayer = field(field(activity, "musicPlayer"), "mediaPlayer");
+        final String first = text(activity, R.id.song_title);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.song_description).getVisibility());
+        assertTrue(mediaPlayer.isPlaying());
+        assertTrue(PhoneHost.hits().contains("{category=Session, type=timing, value=1800000, variable=Set Duration}"));
+
+        // Both songs play, each once, before either repeats: 11 minutes of a 30-minute playlist.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(mediaPlayer.getDuration()));
+        final String second = text(activity, R.id.song_title);
+        assertEquals(new HashSet<>(Arrays.asList("Long", "Short")), new HashSet<>(Arrays.asList(first, second)));
+        assertEquals(second.equals("Long") ? "External Artist" : "Internal Artist", text(activity, R.id.song_artist));
+        assertTrue(mediaPlayer.isPlaying());
+        controller.pause().stop().destroy();
+    }
+}
