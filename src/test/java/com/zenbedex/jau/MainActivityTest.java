@@ -24,7 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -36,9 +38,10 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PhoneHost.DeviceVisualizer.class)
+@Config(shadows = PhoneHost.DeviceVisualizer.class, qualifiers = PhoneHost.SCREEN)
 public class MainActivityTest
 {
     private final PhoneHost host = new PhoneHost();
@@ -170,5 +173,80 @@ public class MainActivityTest
         assertEquals(second.equals("Long") ? "External Artist" : "Internal Artist", text(activity, R.id.song_artist));
         assertTrue(mediaPlayer.isPlaying());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void stopFadesTheMusicOutThenStopsThePlayerAndHidesTheSong() throws InterruptedException
+    {
+        final MainActivity activity = launchWithSongs(permission.READ_EXTERNAL_STORAGE).get();
+        final FloatingActionToggleButton button = activity.findViewById(R.id.play_stop_button);
+        button.performClick();
+        final MediaPlayer mediaPlayer = field(field(activity, "musicPlayer"), "mediaPlayer");
+
+        button.performClick();
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.song_description).getVisibility());
+        Thread.sleep(250);
+        final float volume = shadowOf(mediaPlayer).getLeftVolume();
+        assertTrue(String.valueOf(volume), volume > 0 && volume < 1 && mediaPlayer.isPlaying());
+        Thread.sleep(500);
+        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(mediaPlayer).getState());
+
+        // The end of a session unchecks a button that may be unchecked already: nothing more happens.
+        button.setChecked(false);
+        final List<String> hits = PhoneHost.hits();
+        assertEquals(1, hits.stream().filter(hit -> hit.contains("variable=Duration")).count());
+    }
+
+    @Test
+    public void visualizerDrawsFftBarsWhileTheActivityIsVisible()
+    {
+        final ActivityController<MainActivity> controller = launchWithSongs(permission.READ_EXTERNAL_STORAGE, permission.RECORD_AUDIO);
+        final Visualizer visualizer = field(field(controller.get(), "visualization"), "visualizer");
+        assertTrue(visualizer.getEnabled());
+        controller.pause().stop();
+        assertFalse(visualizer.getEnabled());
+        controller.start().resume();
+        assertTrue(visualizer.getEnabled());
+
+        // The first bar at full height, the others at none.
+        ShadowVisualizer shadowVisualizer = shadowOf(visualizer);
+        shadowVisualizer.setSource(new ShadowVisualizer.VisualizerSource()
+        {
+            @Override
+            public int getFft(byte[] fft)
+            {
+                fft[2] = fft[3] = -128;
+                return Visualizer.SUCCESS;
+            }
+        });
+        shadowVisualizer.triggerDataCapture();
+        final VisualizerView view = controller.get().findViewById(R.id.visualizer);
+        final Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        final ShadowCanvas shadowCanvas = Shadow.extract(canvas);
+        assertEquals(24, shadowCanvas.getLinePaintHistoryCount());
+        final ShadowCanvas.LinePaintHistoryEvent first = shadowCanvas.getDrawnLine(0), second = shadowCanvas.getDrawnLine(1);
+        assertEquals(controller.get().getColor(R.color.foreground), first.paint.getColor());
+        assertEquals(Arrays.asList(0f, (float) view.getHeight()), Arrays.asList(first.stopY, second.stopY));
+    }
+
+    @Test
+    public void shutdownReportsTheRunningSessionAndReleasesEverything()
+    {
+        final ActivityController<MainActivity> controller = launchWithSongs(permission.READ_EXTERNAL_STORAGE, permission.RECORD_AUDIO);
+        final MainActivity activity = controller.get();
+        activity.findViewById(R.id.play_stop_button).performClick();
+        final MediaPlayer mediaPlayer = field(field(activity, "musicPlayer"), "mediaPlayer");
+        final ExecutorService clockScheduler = field(field(activity, "clock"), "scheduler");
+        final Visualizer visualizer = field(field(activity, "visualization"), "visualizer");
+
+        controller.pause().stop().destroy();
+        final List<String> hits = PhoneHost.hits();
+        assertTrue(hits.get(hits.size() - 2).endsWith("variable=Duration}"));
+        assertTrue(hits.get(hits.size() - 1).matches("\\{category=Application, type=timing, value=\\d+, variable=Run Time}"));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mediaPlayer).getState());
+        assertTrue(clockScheduler.isTerminated());
+        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
+        assertThrows(IllegalStateException.class, visualizer::getEnabled);
     }
 }

@@ -34,6 +34,11 @@ import java.util.List;
 public class PhoneHost
 {
     /**
+     * A phone's screen, which the whole layout fits.
+     */
+    public static final String SCREEN = "w411dp-h891dp";
+
+    /**
      * The media store: one SQLite table per volume (internal, external), queried with the app's
      * selection and projection.
      */
