@@ -61,6 +61,15 @@ public class MainActivityTest
         return ReflectionHelpers.getField(object, name);
     }
 
+    /**
+     * Presses play and returns the music player's media player.
+     */
+    private static MediaPlayer play(MainActivity activity)
+    {
+        activity.findViewById(R.id.play_stop_button).performClick();
+        return field(field(activity, "musicPlayer"), "mediaPlayer");
+    }
+
     private static String text(MainActivity activity, int id)
     {
         return ((TextView) activity.findViewById(id)).getText().toString();
@@ -158,9 +167,7 @@ public class MainActivityTest
     {
         final ActivityController<MainActivity> controller = launchWithSongs(permission.READ_EXTERNAL_STORAGE, permission.RECORD_AUDIO);
         final MainActivity activity = controller.get();
-        activity.findViewById(R.id.play_stop_button).performClick();
-
-        final MediaPlayer mediaPlayer = field(field(activity, "musicPlayer"), "mediaPlayer");
+        final MediaPlayer mediaPlayer = play(activity);
         final String first = text(activity, R.id.song_title);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.song_description).getVisibility());
         assertTrue(mediaPlayer.isPlaying());
@@ -179,9 +186,8 @@ public class MainActivityTest
     public void stopFadesTheMusicOutThenStopsThePlayerAndHidesTheSong() throws InterruptedException
     {
         final MainActivity activity = launchWithSongs(permission.READ_EXTERNAL_STORAGE).get();
+        final MediaPlayer mediaPlayer = play(activity);
         final FloatingActionToggleButton button = activity.findViewById(R.id.play_stop_button);
-        button.performClick();
-        final MediaPlayer mediaPlayer = field(field(activity, "musicPlayer"), "mediaPlayer");
 
         button.performClick();
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.song_description).getVisibility());
@@ -193,8 +199,7 @@ public class MainActivityTest
 
         // The end of a session unchecks a button that may be unchecked already: nothing more happens.
         button.setChecked(false);
-        final List<String> hits = PhoneHost.hits();
-        assertEquals(1, hits.stream().filter(hit -> hit.contains("variable=Duration")).count());
+        assertEquals(1, PhoneHost.hits().stream().filter(hit -> hit.contains("variable=Duration")).count());
     }
 
     @Test
@@ -235,8 +240,7 @@ public class MainActivityTest
     {
         final ActivityController<MainActivity> controller = launchWithSongs(permission.READ_EXTERNAL_STORAGE, permission.RECORD_AUDIO);
         final MainActivity activity = controller.get();
-        activity.findViewById(R.id.play_stop_button).performClick();
-        final MediaPlayer mediaPlayer = field(field(activity, "musicPlayer"), "mediaPlayer");
+        final MediaPlayer mediaPlayer = play(activity);
         final ExecutorService clockScheduler = field(field(activity, "clock"), "scheduler");
         final Visualizer visualizer = field(field(activity, "visualization"), "visualizer");
 
