@@ -13,7 +13,6 @@ import android.media.MediaPlayer;
 import android.media.audiofx.Visualizer;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.TextView;
 
