@@ -175,7 +175,11 @@ public class MainActivity extends Activity
                 {
                     clock.stop();
                     musicPlayer.stop();
-                    reportSessionDuration();
+                    // Only a session that started music has a start time to report from.
+                    if (!availableSongs.isEmpty())
+                    {
+                        reportSessionDuration();
+                    }
                     songDescription.setDescription(null);
                 }
             }
@@ -299,14 +303,15 @@ public class MainActivity extends Activity
     }
 
     /**
-     * Each request carries a single permission, so grantResults[0] is its result. The chain
-     * continues on grant or deny: songs stay empty when storage is denied, and Visualization hides
-     * its view when audio recording is denied.
+     * Each request carries a single permission, so grantResults[0] is its result; an interrupted
+     * request delivers no results and counts as denied. The chain continues on grant or deny:
+     * songs stay empty when storage is denied, and Visualization hides its view when audio
+     * recording is denied.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
     {
-        final String result = grantResults[0] == PackageManager.PERMISSION_GRANTED ? "Grant" : "Deny";
+        final String result = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ? "Grant" : "Deny";
         switch (requestCode)
         {
             case REQUEST_CODE_EXTERNAL_STORAGE_PERMISSION:

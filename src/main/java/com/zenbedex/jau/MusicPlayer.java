@@ -53,7 +53,8 @@ public class MusicPlayer
 
     /**
      * Runs on start and after each completion. The listener hears about the song before preparing
-     * it. On IOException the error is logged and no further song is started here.
+     * it, and hears null when the playlist has run out, which ends playing. On IOException the
+     * error is logged and no further song is started here.
      */
     private void playNextSong()
     {
@@ -62,6 +63,11 @@ public class MusicPlayer
             mediaPlayer.reset();
             final Song song = playlist.getNextSong();
             listener.nowPlaying(song);
+            if (song == null)
+            {
+                playing = false;
+                return;
+            }
             mediaPlayer.setDataSource(context, song.getUri());
             mediaPlayer.prepare();
             mediaPlayer.start();
@@ -150,7 +156,8 @@ public class MusicPlayer
         }, 0, LOWER_VOLUME_RATE, TimeUnit.MILLISECONDS);
         // After 500 ms this ends the fade and stops the player, unless play() was called in the
         // meantime.
-        Executors.newSingleThreadScheduledExecutor().schedule(new Runnable()
+        final ScheduledExecutorService stopScheduler = Executors.newSingleThreadScheduledExecutor();
+        stopScheduler.schedule(new Runnable()
         {
             @Override
             public void run()
@@ -166,6 +173,8 @@ public class MusicPlayer
                 }
             }
         }, LOWER_VOLUME_DURATION, TimeUnit.MILLISECONDS);
+        // The delayed task still runs after shutdown; then the thread ends.
+        stopScheduler.shutdown();
     }
 
     public interface Listener

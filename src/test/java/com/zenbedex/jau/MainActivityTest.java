@@ -111,6 +111,15 @@ public class MainActivityTest
     }
 
     @Test
+    public void anInterruptedPermissionRequestCountsAsDeniedAndTheChainGoesOn()
+    {
+        final MainActivity activity = launchWithSongs().get();
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        assertEquals(permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals("{action=Deny, category=Permissions, label=External Storage, type=event}", PhoneHost.hits().get(0));
+    }
+
+    @Test
     public void rationaleDialogRequestsThePermissionFromItsButton()
     {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
@@ -178,6 +187,11 @@ public class MainActivityTest
         assertEquals(new HashSet<>(Arrays.asList("Long", "Short")), new HashSet<>(Arrays.asList(first, second)));
         assertEquals(second.equals("Long") ? "External Artist" : "Internal Artist", text(activity, R.id.song_artist));
         assertTrue(mediaPlayer.isPlaying());
+
+        // When the playlist runs out before the clock ends, the player stops and the song hides.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofHours(1));
+        assertFalse(((MusicPlayer) field(activity, "musicPlayer")).isPlaying());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.song_description).getVisibility());
         controller.pause().stop().destroy();
     }
 
