@@ -154,10 +154,9 @@ public class MusicPlayer
                 }
             }
         }, 0, LOWER_VOLUME_RATE, TimeUnit.MILLISECONDS);
-        // After 500 ms this ends the fade and stops the player, unless play() was called in the
-        // meantime.
-        final ScheduledExecutorService stopScheduler = Executors.newSingleThreadScheduledExecutor();
-        stopScheduler.schedule(new Runnable()
+        // After 500 ms this ends the fade, and with it the fade's thread, and stops the player,
+        // unless play() was called in the meantime.
+        lowerVolumeScheduler.schedule(new Runnable()
         {
             @Override
             public void run()
@@ -173,8 +172,6 @@ public class MusicPlayer
                 }
             }
         }, LOWER_VOLUME_DURATION, TimeUnit.MILLISECONDS);
-        // The delayed task still runs after shutdown; then the thread ends.
-        stopScheduler.shutdown();
     }
 
     public interface Listener
