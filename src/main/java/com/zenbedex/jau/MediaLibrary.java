@@ -45,7 +45,7 @@ public class MediaLibrary
         {
             final Uri songUri = ContentUris.withAppendedId(mediaStorageContentUri, songs.getLong(0));
             // Duration is kept in whole seconds, truncated, e.g. 245,900 ms becomes 245.
-            availableSongs.add(new Song(songs.getString(1), songs.getString(2), (int) (songs.getLong(3) / 1000), songUri));
+            availableSongs.add(new Song(songs.getString(1), songs.getString(2), (int) (songs.getLong(3) / DateUtils.SECOND_IN_MILLIS), songUri));
         }
         songs.close();
 
