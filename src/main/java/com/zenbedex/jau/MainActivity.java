@@ -63,9 +63,9 @@ public class MainActivity extends Activity
         final View clockStopMark = findViewById(R.id.clock_stop_mark);
         final View clockMinutesHand = findViewById(R.id.clock_minutes_hand);
         final View clockSecondsHand = findViewById(R.id.clock_seconds_hand);
-        final TextView digitalClock = (TextView) findViewById(R.id.digital_clock);
+        final TextView digitalClock = findViewById(R.id.digital_clock);
         digitalClock.setTypeface(ubuntuBold);
-        final TextView stopTime = (TextView) findViewById(R.id.stop_time);
+        final TextView stopTime = findViewById(R.id.stop_time);
         stopTime.setTypeface(ubuntuLight);
         clock = new Clock(clockDial, clockStopMark, clockMinutesHand, clockSecondsHand, digitalClock, stopTime, new Clock.Listener()
         {
@@ -149,7 +149,7 @@ public class MainActivity extends Activity
      */
     private void initPlayStopButton()
     {
-        playStopButton = (FloatingActionToggleButton) findViewById(R.id.play_stop_button);
+        playStopButton = findViewById(R.id.play_stop_button);
         playStopButton.setOnCheckedChangeListener(new FloatingActionToggleButton.OnCheckedChangeListener()
         {
             @Override
@@ -188,10 +188,10 @@ public class MainActivity extends Activity
 
     private void initSongDescription()
     {
-        final ViewGroup descriptionViewGroup = (ViewGroup) findViewById(R.id.song_description);
-        final TextView artistTextView = (TextView) findViewById(R.id.song_artist);
+        final ViewGroup descriptionViewGroup = findViewById(R.id.song_description);
+        final TextView artistTextView = findViewById(R.id.song_artist);
         artistTextView.setTypeface(ubuntuLight);
-        final TextView titleTextView = (TextView) findViewById(R.id.song_title);
+        final TextView titleTextView = findViewById(R.id.song_title);
         titleTextView.setTypeface(ubuntuBold);
         songDescription = new SongDescription(descriptionViewGroup, artistTextView, titleTextView);
     }
@@ -212,7 +212,7 @@ public class MainActivity extends Activity
      */
     private void initVisualization()
     {
-        final VisualizerView visualizerView = (VisualizerView) findViewById(R.id.visualizer);
+        final VisualizerView visualizerView = findViewById(R.id.visualizer);
         visualization = new Visualization(musicPlayer.getAudioSessionId(), visualizerView);
     }
 

@@ -48,7 +48,7 @@ public class VisualizerView
 
         // Each bin is a (real, imaginary) byte pair; the first pair is skipped
         for( int i =0 ; i  < NUM_BARS ; i++)
-           frequencies[i] = (float) ( Math.hypot( (int) bytes[ 2*( i +1 ) ], ( int ) bytes[ 2*( i + 1)  + 1] ) / MAX_FREQUENCY_MAGNITUDE );
+           frequencies[i] = (float) ( Math.hypot( bytes[ 2*( i +1 ) ], bytes[ 2*( i + 1)  + 1] ) / MAX_FREQUENCY_MAGNITUDE );
 
         return frequencies;
     }
