@@ -52,8 +52,7 @@ public class MainActivity extends Activity
      */
     private void initAvailableSongs()
     {
-        final MediaLibrary mediaLibrary = new MediaLibrary();
-        availableSongs = mediaLibrary.getAvailableSongs(this);
+        availableSongs = new MediaLibrary().getAvailableSongs(this);
         AnalyticsUtils.reportEvent(analyticsTracker, ANALYTICS_CATEGORY_SONGS, "Count", availableSongs.size());
     }
 

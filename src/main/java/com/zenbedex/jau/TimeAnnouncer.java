@@ -54,8 +54,7 @@ public class TimeAnnouncer
 
         String targetTTSEnginePackage = textToSpeech.getDefaultEngine();
         final List<String> installedTTSEngines = new ArrayList<>();
-        List<TextToSpeech.EngineInfo> engines = textToSpeech.getEngines();
-        for (TextToSpeech.EngineInfo engineInfo : engines)
+        for (TextToSpeech.EngineInfo engineInfo : textToSpeech.getEngines())
         {
             installedTTSEngines.add(engineInfo.name);
         }
