@@ -36,7 +36,7 @@ public class VisualizerView
         barPaint = new Paint();
         barPaint.setColor(resources.getColor(R.color.foreground));
         barPaint.setStrokeWidth(barWidth);
-    };
+    }
 
     /**
      * Bins 1 to 24 are read from bytes 2 to 49, so the capture must hold at least 50 bytes. Each
