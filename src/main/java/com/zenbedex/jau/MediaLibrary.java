@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
 import android.text.format.DateUtils;
 
@@ -56,7 +57,7 @@ public class MediaLibrary
      * Returns an immutable empty list without storage permission. Otherwise it returns internal
      * storage songs followed by external ones.
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public List<Song> getAvailableSongs(Context context)
     {
         if (!PermissionUtils.isGranted(context, android.Manifest.permission.READ_EXTERNAL_STORAGE))

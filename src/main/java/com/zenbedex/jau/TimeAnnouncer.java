@@ -42,7 +42,7 @@ public class TimeAnnouncer
         tts.speak(text, TextToSpeech.QUEUE_FLUSH, params);
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private TextToSpeech constructTextToSpeech(Context context, TextToSpeech.OnInitListener listener)
     {
         final TextToSpeech textToSpeech = new TextToSpeech(context, listener);
